@@ -103,8 +103,7 @@ public class CircularImageProgressView extends View {
         setMeasuredDimension(size, size);
         mLayoutWidth = size;
         mLayoutHeight = size;
-        mCircleBounds.set(mStrokeWidth, mStrokeWidth, size - mStrokeWidth, size - mStrokeWidth);
-        mCircleProgressBounds.set(mStrokeWidth, mStrokeWidth, size - mStrokeWidth, size - mStrokeWidth);
+        setupBounds();
     }
 
     @Override
