@@ -155,10 +155,10 @@ public class CircularImageProgressView extends View {
                 mForegroundPaint);
 
         if(mBmpImage != null) {
-            float wH = mCircleBounds.width() / 2.0f;
+            float halfWidth = mCircleBounds.width() / 2.0f;
             canvas.drawBitmap(ThumbnailUtils.extractThumbnail(mBmpImage, (int) (mCircleBounds.width() / mScale),
-                    (int) (mCircleBounds.width() / mScale)), mCircleBounds.left + wH - (mCircleBounds.width() / (mScale * 2.0f)),
-                    mCircleBounds.top + wH - (mCircleBounds.width() / (mScale * 2.0f)), mBackgroundPaint);
+                    (int) (mCircleBounds.width() / mScale)), mCircleBounds.left + halfWidth - (mCircleBounds.width() / (mScale * 2.0f)),
+                    mCircleBounds.top + halfWidth - (mCircleBounds.width() / (mScale * 2.0f)), mBackgroundPaint);
         }
     }
 
