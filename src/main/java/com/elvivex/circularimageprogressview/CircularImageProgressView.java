@@ -80,11 +80,8 @@ public class CircularImageProgressView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        final int originalHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        final int originalWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-
-        int calculatedHeight = originalHeight;
-        int calculatedWidth = originalWidth;
+        int calculatedHeight = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        int calculatedWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 
         if (calculatedWidth > mMaxWidth) {
             calculatedWidth = (int) mMaxWidth;
